@@ -1204,7 +1204,7 @@ class CameraView(context: Context) : a(context) {
                     }
 
                     // Corners run clockwise from top-left, in normalized 0..1 coordinates.
-                    cameraHost.currentFinderRectF = listOf(
+                    cameraHost.finderRectF = listOf(
                             PointF(frameFinderRect.left, frameFinderRect.top),
                             PointF(frameFinderRect.right, frameFinderRect.top),
                             PointF(frameFinderRect.right, frameFinderRect.bottom),
@@ -1212,7 +1212,7 @@ class CameraView(context: Context) : a(context) {
                     )
                     resultVisibleRectF = finderVisibleRect
                 } else {
-                    cameraHost.currentFinderRectF = listOf()
+                    cameraHost.finderRectF = listOf()
                     resultVisibleRectF = finderVisibleRect
                 }
             }

@@ -56,7 +56,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         cameraHost = CameraHost(context)
         cameraView.setCameraHost(cameraHost)
         cameraView.setAutofocusCallback(AutofocusListener(this))
-        cameraView.finderViewId = finderViewId
+        cameraView.setFinderViewId(finderViewId)
 
         // Camera preview at index 0, with the snap flash overlay above it at index 1.
         addView(cameraView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -151,7 +151,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     }
 
     fun getPreviewBuffer(): PreviewBuffer {
-        return cameraView.previewBuffer
+        return cameraView.getPreviewBuffer()
     }
 
     fun onResume() {
@@ -346,7 +346,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     // Attach a CameraOpenCallback.
     override fun setCameraOpenCallback(cameraOpenCallback: CameraOpenCallback) {
         logger.logMethod()
-        cameraView.cameraOpenCallback = cameraOpenCallback
+        cameraView.setCameraOpenCallback(cameraOpenCallback)
     }
 
     fun getSupportedPictureSizes(): List<Camera.Size> {
@@ -389,7 +389,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
     override fun setPreviewMode(mode: CameraPreviewMode) {
         logger.logMethod()
-        cameraHost.setPreviewMode(mode)
+        cameraHost.previewMode = mode
     }
 
     override fun lockToPortrait(lockPicture: Boolean) {
@@ -431,21 +431,21 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         cameraView.setCameraModule(cameraModule)
     }
 
-    override fun isFlashEnabled(): Boolean {
+    override val isFlashEnabled: Boolean get() {
         // Only torch mode counts as enabled; any other flash mode returns false.
         return cameraView.flashMode == Camera.Parameters.FLASH_MODE_TORCH
     }
 
-    override fun <T : FrameHandler?> getAttachedFrameHandler(clazz: Class<T>): T? {
-        return cameraView.previewBuffer.getAttachedFrameHandler(clazz)
+    override fun <T : FrameHandler> getAttachedFrameHandler(clazz: Class<T>): T? {
+        return cameraView.getPreviewBuffer().getAttachedFrameHandler(clazz)
     }
 
     override fun addFrameHandler(frameHandler: FrameHandler) {
-        cameraView.previewBuffer.addFrameHandler(frameHandler)
+        cameraView.getPreviewBuffer().addFrameHandler(frameHandler)
     }
 
     override fun removeFrameHandler(frameHandler: FrameHandler) {
-        cameraView.previewBuffer.removeFrameHandler(frameHandler)
+        cameraView.getPreviewBuffer().removeFrameHandler(frameHandler)
     }
 
     override fun onDetachedFromWindow() {

@@ -2,9 +2,9 @@ package io.gallero.sdk.camera
 
 import android.graphics.PointF
 
-abstract class PictureCallback : BasePictureCallback {
+abstract class PictureCallback : BasePictureCallback() {
 
-    abstract fun onPictureTaken(image: ByteArray, captureInfo: CaptureInfo)
+    abstract override fun onPictureTaken(image: ByteArray, captureInfo: CaptureInfo)
 
     /**
      * finderRect is dropped here. CaptureInfo keeps only the orientation and the auto-capture

@@ -39,7 +39,7 @@ open class GalleroCameraContainerView(
                     // Null leaves no camera child and returns before anything is added.
                     null -> return
                     CameraType.CWAC_CAMERA -> {
-                        GalleroCameraView(context).also {
+                        GalleroCameraView(context, attrs).also {
                             // The legacy view follows ON_START and ON_STOP only if a custom
                             // lifecycle owner is already set at this point.
                             customCameraLifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(it))
@@ -47,14 +47,14 @@ open class GalleroCameraContainerView(
                         }
                     }
                     CameraType.CAMERA_X -> {
-                        GalleroCameraXView(context).also {
+                        GalleroCameraXView(context, attrs).also {
                             // An external lifecycle owner takes precedence over the custom one.
                             it.lifecycleOwner = externalLifecycleOwner ?: customCameraLifecycleOwner
                             cameraView = it
                         }
                     }
                 }
-                galleroCameraView = cameraView
+                galleroCameraView = cameraView as IGalleroCameraView
                 // Index 0 is drawn first, so the other children stay on top of the preview.
                 addView(cameraView, 0 /* at 0 index */, LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -66,11 +66,11 @@ open class GalleroCameraContainerView(
     /**
      * This is 0 when no camera view exists.
      */
-    override fun getDelayAfterFocusCompleteMs() = galleroCameraView?.delayAfterFocusCompleteMs ?: 0L
-
-    override fun setDelayAfterFocusCompleteMs(value: Long) {
-        galleroCameraView?.delayAfterFocusCompleteMs = value
-    }
+    override var delayAfterFocusCompleteMs: Long
+        get() = galleroCameraView?.delayAfterFocusCompleteMs ?: 0L
+        set(value) {
+            galleroCameraView?.delayAfterFocusCompleteMs = value
+        }
 
     override fun <T : FrameHandler> getAttachedFrameHandler(clazz: Class<T>): T? {
         return galleroCameraView?.getAttachedFrameHandler(clazz)

@@ -60,7 +60,7 @@ abstract class GalleroCameraWrapper(context: Context, val attrs: AttributeSet) :
     /**
      * Not checked: returns null while no camera view is set.
      */
-    override fun <T : FrameHandler?> getAttachedFrameHandler(clazz: Class<T>): T? =
+    override fun <T : FrameHandler> getAttachedFrameHandler(clazz: Class<T>): T? =
         galleroCameraView?.getAttachedFrameHandler(clazz)
 
     override fun addFrameHandler(frameHandler: FrameHandler) {

@@ -445,7 +445,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         setupPinchToZoom()
     }
 
-    override fun isFlashEnabled(): Boolean {
+    override val isFlashEnabled: Boolean get() {
         return camera?.cameraInfo?.torchState?.value == TorchState.ON
     }
 
@@ -666,7 +666,7 @@ class GalleroCameraXView @JvmOverloads constructor(
                     // callback returns and saves run one at a time.
                     captureExecutor.execute(
                         JPEGImageSaver(image, captureExecutor) { imageData, captureInfo ->
-                            pictureCallbacks.forEach { it.onPictureTaken(imageData, captureInfo) }
+                            pictureCallbacks.forEach { it.onPictureTaken(imageData, captureInfo.copy(isCapturedAutomatically = capturedAutomatically)) }
                         },
                     )
                 }

@@ -1,0 +1,6 @@
+package io.gallero.sdk
+
+data class AspectRatio(
+    val width: Double,
+    val height: Double
+)

@@ -1,0 +1,6 @@
+package io.gallero.sdk.camera
+
+enum class CameraModule {
+    BACK,
+    FRONT
+}

@@ -1,0 +1,353 @@
+package io.gallero.sdk.camera
+
+import android.content.pm.ActivityInfo
+import android.hardware.Camera
+import android.media.MediaActionSound
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import androidx.core.app.ComponentActivity
+import com.commonsware.cwac.camera.a
+import io.gallero.sdk.RecordingFrameHandler
+import io.gallero.sdk.RecordingPictureCallback
+import io.gallero.sdk.finderLinkAttrs
+import io.gallero.sdk.idle
+import io.gallero.sdk.idleFor
+import io.gallero.sdk.security.SapSingleton
+import io.gallero.sdk.ui.camera.FinderOverlayView
+import io.gallero.sdk.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaActionSound
+
+@Suppress("deprecation")
+@RunWith(RobolectricTestRunner::class)
+class GalleroCameraViewTest {
+    private lateinit var activity: ComponentActivity
+    private lateinit var root: FrameLayout
+    private lateinit var cameraView: GalleroCameraView
+    private lateinit var finder: FinderOverlayView
+
+    @Before
+    fun setUp() {
+        SapSingleton.getInstance().setLicensed(true)
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK)
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT)
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        root = FrameLayout(activity)
+        cameraView = GalleroCameraView(activity, finderLinkAttrs())
+        finder = FinderOverlayView(activity, null).apply { id = android.R.id.custom }
+        root.addView(cameraView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(finder, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        activity.setContentView(root)
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        SapSingleton.getInstance().setLicensed(false)
+    }
+
+    private fun addCamera(id: Int, facing: Int) {
+        ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply {
+            this.facing = facing
+            orientation = 90
+            canDisableShutterSound = true
+        })
+    }
+
+    private val engine get() = cameraView.getChildAt(0) as CameraView
+
+    private fun camera(): Camera = a::class.java.getDeclaredField("openCamera").run {
+        isAccessible = true
+        get(engine) as Camera
+    }
+
+    private fun resume(): Camera {
+        cameraView.onResume()
+        idle()
+        return camera()
+    }
+
+    private fun frameBytes(): ByteArray {
+        val size = camera().parameters.previewSize
+        return ByteArray(size.width * size.height * 3 / 2) { (it % 200).toByte() }
+    }
+
+    @Test
+    fun `resume opens the camera and previews at the host's size, pause releases it`() {
+        val states = mutableListOf<String>()
+        val stateCallback = object : CameraStateCallback {
+            override fun onResume() { states += "resume" }
+            override fun onPause() { states += "pause" }
+        }
+        cameraView.addCameraStateCallback(stateCallback)
+        var opened = 0
+        cameraView.setCameraOpenCallback(object : CameraOpenCallback {
+            override fun onCameraOpened() { opened++ }
+        })
+
+        val camera = resume()
+
+        assertTrue(shadowOf(camera).isPreviewing)
+        val largestPicture = camera.parameters.supportedPictureSizes.maxBy { it.width * it.height }
+        val previewSize = camera.parameters.previewSize
+        assertEquals(largestPicture.width.toDouble() / largestPicture.height, previewSize.width.toDouble() / previewSize.height, 0.05)
+        assertEquals(1, opened)
+        assertEquals(listOf("pause", "resume"), states)
+
+        cameraView.stopPreview()
+        assertFalse(shadowOf(camera).isPreviewing)
+        cameraView.startPreview()
+        idle()
+        assertTrue(shadowOf(camera).isPreviewing)
+
+        cameraView.onPause()
+        assertTrue(shadowOf(camera).isReleased)
+        assertEquals(listOf("pause", "resume", "pause"), states)
+    }
+
+    @Test
+    fun `frames reach the handlers in order with the finder rect, until one handles them`() {
+        val first = RecordingFrameHandler(false)
+        val disabled = RecordingFrameHandler(false).apply { isEnabled = false }
+        val last = RecordingFrameHandler(true)
+        val never = RecordingFrameHandler(false)
+        listOf(first, disabled, last, never).forEach { cameraView.addFrameHandler(it) }
+        assertEquals(first, cameraView.getAttachedFrameHandler(RecordingFrameHandler::class.java))
+        val camera = resume()
+        val size = camera.parameters.previewSize
+
+        // The last handler reports every frame handled: later frames must still flow.
+        for (i in 1..2) {
+            shadowOf(camera).invokePreviewCallback(frameBytes())
+            assertTrue("frame $i", waitUntil { last.frames.size == i })
+        }
+
+        assertEquals(2, first.frames.size)
+        assertTrue(disabled.frames.isEmpty() && never.frames.isEmpty())
+        val frame = first.frames[0]
+        assertEquals(size.width, frame.width)
+        assertEquals(90, frame.frameOrientation)
+        // At 90 degrees the preview is portrait: the finder rect lies inside its short side.
+        val finderRect = frame.finderRect!!
+        assertTrue(finderRect.left > 0 && finderRect.right < size.height && finderRect.bottom <= size.width)
+        assertNotNull(frame.visibleRect)
+        assertEquals(activity.resources.getDimensionPixelSize(io.gallero.sdk.base.R.dimen.default_finder_inner_threshold), frame.finderInnerThresholdPx)
+
+        cameraView.removeFrameHandler(first)
+        assertNull(cameraView.getAttachedFrameHandler(Unrelated::class.java))
+    }
+
+    class Unrelated : io.gallero.sdk.camera.FrameHandler() {
+        override fun handleFrame(previewFrame: Frame) = false
+    }
+
+    @Test
+    fun `a frame whose finder does not fit the preview is dropped`() {
+        val handler = RecordingFrameHandler(false)
+        cameraView.addFrameHandler(handler)
+        val camera = resume()
+        // A finder entirely outside the camera view: its rect clamps to an empty one.
+        finder.translationX = 0f
+        finder.layout(5000, 0, 6000, 100)
+
+        shadowOf(camera).invokePreviewCallback(frameBytes())
+        Thread.sleep(200)
+        idle()
+        assertTrue(handler.frames.isEmpty())
+    }
+
+    @Test
+    fun `front camera frames are mirrored`() {
+        val handler = RecordingFrameHandler(false)
+        cameraView.addFrameHandler(handler)
+        cameraView.setCameraModule(CameraModule.FRONT)
+        val camera = resume()
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+
+        val size = camera.parameters.previewSize
+        val bytes = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+        // A bright left column: mirrored, it turns up on the right.
+        for (row in 0 until size.height) bytes[row * size.width] = 235.toByte()
+        shadowOf(camera).invokePreviewCallback(bytes)
+
+        assertTrue(waitUntil { handler.frames.isNotEmpty() })
+        val mirrored = handler.frames[0].frame
+        assertTrue((mirrored[0].toInt() and 0xff) < 200)
+        assertTrue((mirrored[size.width - 1].toInt() and 0xff) > 200)
+    }
+
+    @Test
+    fun `takePicture hands the picture to every callback, flashes, and cancels a pending request`() {
+        val pictures = RecordingPictureCallback()
+        val others = RecordingPictureCallback()
+        cameraView.addPictureCallback(pictures)
+        cameraView.addPictureCallback(others)
+        var captured = 0
+        cameraView.setCaptureCallback(object : CaptureCallback {
+            override fun onImageCaptured() { captured++ }
+        })
+        var cancelled = 0
+        cameraView.addTakePictureCallback(object : CameraTakePictureCallback {
+            override fun onTakePictureCancelled() { cancelled++ }
+        })
+        resume()
+
+        cameraView.takePicture(false, true)
+        idle()
+        assertEquals(1, pictures.pictures.size)
+        assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
+        assertEquals(1, others.pictures.size)
+        assertTrue(captured >= 1)
+        assertEquals(View.VISIBLE, (cameraView.getChildAt(1) as SnapFlashView).visibility)
+
+        // A request that waits for focus is cancelled by the next one.
+        cameraView.takePicture(true)
+        cameraView.takePicture(false)
+        idle()
+        assertEquals(1, cancelled)
+        assertEquals(2, pictures.pictures.size)
+    }
+
+    @Test
+    fun `without a licence no picture is taken`() {
+        val pictures = RecordingPictureCallback()
+        cameraView.addPictureCallback(pictures)
+        resume()
+        SapSingleton.getInstance().setLicensed(false)
+
+        cameraView.takePicture(false)
+        idle()
+        assertTrue(pictures.pictures.isEmpty())
+    }
+
+    @Test
+    fun `autofocus is throttled, reports completion, and plays its sound only when enabled`() {
+        val camera = resume()
+        shadowOf(camera.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO)
+        camera.parameters.set("max-num-focus-areas", 1)
+
+        cameraView.autoFocus()
+        idle()
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus())
+        shadowOf(camera).invokeAutoFocusCallback(true, camera)
+        idle()
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+
+        // Within the throttle a touch starts no new focus run.
+        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 40f, 60f, 0)
+        engine.dispatchTouchEvent(down)
+        idle()
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+
+        // After it, touch focus sets the focus area around the touch; the sound is off.
+        cameraView.setAutoFocusSound(false)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 4000)
+        idleFor(4000)
+        engine.dispatchTouchEvent(down)
+        idle()
+        val area = camera.parameters.focusAreas!![0].rect
+        assertTrue(area.left < area.right && area.left > -1000)
+        shadowOf(camera).invokeAutoFocusCallback(false, camera)
+        idle()
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+
+        shadowOf(camera.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+        cameraView.continuousFocus()
+        idle()
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.parameters.focusMode)
+    }
+
+    @Test
+    fun `useFlash turns the torch on and off where the camera has one`() {
+        val camera = resume()
+        cameraView.useFlash(true)
+        idle()
+        assertFalse(cameraView.isFlashEnabled)
+
+        shadowOf(camera.parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
+        cameraView.useFlash(true)
+        idle()
+        assertTrue(cameraView.isFlashEnabled)
+        cameraView.useFlash(false)
+        idle()
+        assertFalse(cameraView.isFlashEnabled)
+    }
+
+    @Test
+    fun `zoom picks the index from the zoom ratios`() {
+        val camera = resume()
+        camera.parameters.apply {
+            set("zoom-supported", "true")
+            set("smooth-zoom-supported", "false")
+            set("zoom-ratios", "100,150,200,300")
+            set("max-zoom", "3")
+        }
+
+        cameraView.setPhysicalZoom(2.5f)
+        idle()
+        assertEquals(2, camera.parameters.zoom)
+        cameraView.setUiZoomLevel(9f)
+        idle()
+        assertEquals(3, camera.parameters.zoom)
+        cameraView.setUiZoomLevel(0.5f)
+        idle()
+        assertEquals(0, camera.parameters.zoom)
+
+        // Normalized zoom is a fraction of the max zoom index.
+        engine.setNormalizedZoomValue(0.7f)
+        idle()
+        assertEquals(2, camera.parameters.zoom)
+        engine.setOpticalZoomRange(ZoomRange(0f, 0.34f))
+        idle()
+        assertEquals(1, camera.parameters.zoom)
+    }
+
+    @Test
+    fun `options pick sizes, preview mode, shutter sound and orientation lock`() {
+        val camera = resume()
+        val sizes = cameraView.getSupportedPictureSizes()
+        assertTrue(sizes.isNotEmpty())
+        assertTrue(cameraView.getSupportedPreviewSizes().isNotEmpty())
+        val smallest = sizes.minBy { it.width * it.height }
+        cameraView.setPictureSize(smallest)
+        cameraView.restartPreview()
+        idle()
+        assertEquals(smallest, camera.parameters.pictureSize)
+
+        cameraView.setShutterSound(false)
+        idle()
+        assertFalse(shadowOf(camera).isShutterSoundEnabled)
+
+        cameraView.lockToLandscape(true)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        cameraView.lockToPortrait(false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        cameraView.unlockOrientation()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+
+        // FIT_IN shows the whole preview inside the view, so the preview child is smaller.
+        cameraView.onPause()
+        cameraView.setPreviewMode(CameraPreviewMode.FIT_IN)
+        resume()
+        engine.requestLayout()
+        idle()
+        val preview = engine.getChildAt(0)
+        assertNotEquals(engine.width to engine.height, preview.width to preview.height)
+        assertTrue(preview.width <= engine.width && preview.height <= engine.height)
+    }
+}
