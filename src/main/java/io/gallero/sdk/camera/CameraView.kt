@@ -1288,7 +1288,6 @@ class CameraView(context: Context) : a(context) {
             try {
                 executor.execute {
                     logger.logMethod()
-                    if (handled.get()) return@execute
                     framesInProcessing.decrementAndGet()
                     addPreviewCallbackBuffer(frame)
                 }

@@ -181,14 +181,15 @@ class GalleroCameraViewTest {
 
         val size = camera.parameters.previewSize
         val bytes = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
-        // A bright left column: mirrored, it turns up on the right.
-        for (row in 0 until size.height) bytes[row * size.width] = 235.toByte()
+        // A bright first row. The display is turned by 90 degrees, so the mirror on screen flips
+        // the buffer's rows: the bright row turns up last.
+        for (col in 0 until size.width) bytes[col] = 235.toByte()
         shadowOf(camera).invokePreviewCallback(bytes)
 
         assertTrue(waitUntil { handler.frames.isNotEmpty() })
         val mirrored = handler.frames[0].frame
         assertTrue((mirrored[0].toInt() and 0xff) < 200)
-        assertTrue((mirrored[size.width - 1].toInt() and 0xff) > 200)
+        assertTrue((mirrored[(size.height - 1) * size.width].toInt() and 0xff) > 200)
     }
 
     @Test
@@ -207,19 +208,28 @@ class GalleroCameraViewTest {
         })
         resume()
 
+        val flash = cameraView.getChildAt(1) as SnapFlashView
+        var flashed = false
         cameraView.takePicture(false, true)
-        idle()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            flashed = flashed || flash.visibility == View.VISIBLE
+        }
+        assertTrue(flashed)
         assertEquals(1, pictures.pictures.size)
         assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
         assertEquals(1, others.pictures.size)
         assertTrue(captured >= 1)
-        assertEquals(View.VISIBLE, (cameraView.getChildAt(1) as SnapFlashView).visibility)
 
         // A request that waits for focus is cancelled by the next one.
+        cameraView.restartPreview()
+        idle()
+        cancelled = 0
         cameraView.takePicture(true)
         cameraView.takePicture(false)
-        idle()
         assertEquals(1, cancelled)
+        idle()
         assertEquals(2, pictures.pictures.size)
     }
 
@@ -236,35 +246,38 @@ class GalleroCameraViewTest {
     }
 
     @Test
-    fun `autofocus is throttled, reports completion, and plays its sound only when enabled`() {
+    fun `autofocus is throttled, reports completion, focuses on touch and plays its sound when enabled`() {
         val camera = resume()
         shadowOf(camera.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO)
         camera.parameters.set("max-num-focus-areas", 1)
+        val pictures = RecordingPictureCallback()
+        cameraView.addPictureCallback(pictures)
+        val focusComplete = MediaActionSound.FOCUS_COMPLETE
 
         cameraView.autoFocus()
         idle()
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
         shadowOf(camera).invokeAutoFocusCallback(true, camera)
         idle()
-        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(focusComplete))
 
-        // Within the throttle a touch starts no new focus run.
-        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 40f, 60f, 0)
-        engine.dispatchTouchEvent(down)
-        idle()
-        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+        // Within the throttle no focus run starts, yet completion is reported: the shot is taken.
+        cameraView.takePicture(true)
+        idleFor(100)
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus())
+        assertEquals(1, pictures.pictures.size)
 
-        // After it, touch focus sets the focus area around the touch; the sound is off.
+        // After it, a touch focuses on the area around the touch; with the sound off none plays.
+        Thread.sleep(CameraView.AUTOFOCUS_THROTTLE_MS.toLong())
         cameraView.setAutoFocusSound(false)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 4000)
-        idleFor(4000)
+        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, engine.width / 2f, engine.height / 2f, 0)
         engine.dispatchTouchEvent(down)
         idle()
         val area = camera.parameters.focusAreas!![0].rect
-        assertTrue(area.left < area.right && area.left > -1000)
-        shadowOf(camera).invokeAutoFocusCallback(false, camera)
+        assertTrue(area.width() in 1..999 && kotlin.math.abs(area.centerX()) < 50 && kotlin.math.abs(area.centerY()) < 50)
+        shadowOf(camera).invokeAutoFocusCallback(true, camera)
         idle()
-        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE))
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(focusComplete))
 
         shadowOf(camera.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
         cameraView.continuousFocus()
