@@ -92,8 +92,9 @@ public abstract class UseCase {
         return device;
     }
 
+    /** The resolution picked for this use case while it is bound, else null. */
     @Nullable
-    Size getResolution() {
+    public Size getResolution() {
         return resolution;
     }
 

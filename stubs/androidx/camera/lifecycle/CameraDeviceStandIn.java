@@ -178,6 +178,11 @@ public final class CameraDeviceStandIn implements Camera {
         return null;
     }
 
+    /** The use cases bound to this device now. */
+    public List<UseCase> getBoundUseCases() {
+        return useCases;
+    }
+
     /** The last frame sent, or null. */
     @Nullable
     public Frame getLastFrame() {

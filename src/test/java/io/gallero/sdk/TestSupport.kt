@@ -14,15 +14,29 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Runs the main looper until the condition holds, while worker threads go on; false on timeout. */
+/**
+ * Runs the main looper, its clock moving along with real time, until the condition holds while
+ * worker threads go on; false on timeout.
+ */
 fun waitUntil(timeoutMs: Long = 3000, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        idle()
+        idleFor(5)
         if (condition()) return true
         Thread.sleep(5)
     }
     return condition()
+}
+
+/** Runs main-looper tasks one at a time; true once the condition held after any of them. */
+fun seenWhileRunning(timeoutMs: Long = 3000, condition: () -> Boolean): Boolean {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        if (condition()) return true
+    }
+    return false
 }
 
 /** XML attributes that link a camera view to the finder view with id android.R.id.custom. */

@@ -14,6 +14,7 @@ import io.gallero.sdk.RecordingPictureCallback
 import io.gallero.sdk.finderLinkAttrs
 import io.gallero.sdk.idle
 import io.gallero.sdk.idleFor
+import io.gallero.sdk.seenWhileRunning
 import io.gallero.sdk.security.SapSingleton
 import io.gallero.sdk.ui.camera.FinderOverlayView
 import io.gallero.sdk.waitUntil
@@ -209,14 +210,9 @@ class GalleroCameraViewTest {
         resume()
 
         val flash = cameraView.getChildAt(1) as SnapFlashView
-        var flashed = false
         cameraView.takePicture(false, true)
-        val looper = shadowOf(android.os.Looper.getMainLooper())
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            flashed = flashed || flash.visibility == View.VISIBLE
-        }
-        assertTrue(flashed)
+        assertTrue(seenWhileRunning { flash.visibility == View.VISIBLE })
+        idle()
         assertEquals(1, pictures.pictures.size)
         assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
         assertEquals(1, others.pictures.size)
