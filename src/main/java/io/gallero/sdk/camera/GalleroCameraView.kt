@@ -56,7 +56,6 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         cameraHost = CameraHost(context)
         cameraView.setCameraHost(cameraHost)
         cameraView.setAutofocusCallback(AutofocusListener(this))
-        cameraView.setFinderViewId(finderViewId)
 
         // Camera preview at index 0, with the snap flash overlay above it at index 1.
         addView(cameraView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -165,6 +164,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // flash calls become no-ops, yet cameraView.onResume() and the resume callbacks still run.
         running = SapSingleton.getInstance().checkLicenseStatusSilently(SdkFeature.NoSdkFeature)
         state = State.IDLE
+        cameraView.setFinderViewId(finderViewId)
         cameraView.onResume()
         notifyCameraResumed()
     }

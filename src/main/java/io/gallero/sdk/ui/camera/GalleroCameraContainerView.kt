@@ -40,6 +40,9 @@ open class GalleroCameraContainerView(
                     null -> return
                     CameraType.CWAC_CAMERA -> {
                         GalleroCameraView(context, attrs).also {
+                            // The container's attributes are read while it is inflated; its
+                            // finder view id is handed on here.
+                            it.finderViewId = finderViewId
                             // The legacy view follows ON_START and ON_STOP only if a custom
                             // lifecycle owner is already set at this point.
                             customCameraLifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(it))
@@ -48,6 +51,7 @@ open class GalleroCameraContainerView(
                     }
                     CameraType.CAMERA_X -> {
                         GalleroCameraXView(context, attrs).also {
+                            it.finderViewId = finderViewId
                             // An external lifecycle owner takes precedence over the custom one.
                             it.lifecycleOwner = externalLifecycleOwner ?: customCameraLifecycleOwner
                             cameraView = it

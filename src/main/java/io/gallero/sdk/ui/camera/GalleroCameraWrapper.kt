@@ -13,13 +13,15 @@ import io.gallero.sdk.camera.CameraTakePictureCallback
 import io.gallero.sdk.camera.CaptureCallback
 import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.camera.ZoomRange
+import io.gallero.sdk.ui.camera.util.FinderViewAttributeHandler
+import io.gallero.sdk.ui.camera.util.FinderViewAttributeHandlerImpl
 
 /**
  * Abstract view that forwards every IGalleroCameraView call to galleroCameraView. Most members
  * throw IllegalStateException while that view is unset.
  */
 abstract class GalleroCameraWrapper(context: Context, val attrs: AttributeSet) : FrameLayout(context, attrs),
-    IGalleroCameraView {
+    IGalleroCameraView, FinderViewAttributeHandler by FinderViewAttributeHandlerImpl(context, attrs) {
 
     /**
      * Must be assigned before any checked forwarding call, and before this view is detached.

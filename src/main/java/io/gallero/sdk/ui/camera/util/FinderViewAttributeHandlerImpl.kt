@@ -6,11 +6,12 @@ import android.view.View
 import io.gallero.sdk.base.R
 
 /**
- * Reads finder_view_id from the view's XML attributes; View.NO_ID when it is not set.
+ * Reads finder_view_id from the view's XML attributes, while they can still be read: an
+ * AttributeSet from layout inflation is closed once inflation ends. View.NO_ID when it is not set.
  */
 class FinderViewAttributeHandlerImpl(context: Context, attrs: AttributeSet?) : FinderViewAttributeHandler {
 
-    override val finderViewId: Int
+    override var finderViewId: Int
 
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.FinderViewAttributeHandler)
