@@ -1,6 +1,9 @@
 package io.gallero.sdk
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import io.gallero.sdk.base.R
 import io.gallero.sdk.camera.CaptureInfo
 import io.gallero.sdk.camera.FrameHandler
@@ -58,5 +61,26 @@ class RecordingPictureCallback : PictureCallback() {
 
     override fun onPictureTaken(image: ByteArray, captureInfo: CaptureInfo) {
         pictures.add(image to captureInfo)
+    }
+}
+
+/** Two fingers moving apart. */
+fun pinch(view: View) {
+    val start = SystemClock.uptimeMillis()
+    fun event(time: Long, action: Int, spread: Float): MotionEvent {
+        val properties = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(2) { i ->
+            MotionEvent.PointerCoords().apply {
+                x = view.width / 2f + (if (i == 0) -spread else spread)
+                y = view.height / 2f
+                pressure = 1f
+                size = 1f
+            }
+        }
+        return MotionEvent.obtain(start, time, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+    }
+    view.dispatchTouchEvent(event(start, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f))
+    for (step in 1..5) {
+        view.dispatchTouchEvent(event(start + step * 20L, MotionEvent.ACTION_MOVE, 50f + step * 30f))
     }
 }

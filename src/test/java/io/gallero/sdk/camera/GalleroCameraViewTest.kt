@@ -1,6 +1,9 @@
 package io.gallero.sdk.camera
 
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.hardware.Camera
 import android.media.MediaActionSound
 import android.os.SystemClock
@@ -14,6 +17,7 @@ import io.gallero.sdk.RecordingPictureCallback
 import io.gallero.sdk.finderLinkAttrs
 import io.gallero.sdk.idle
 import io.gallero.sdk.idleFor
+import io.gallero.sdk.pinch
 import io.gallero.sdk.seenWhileRunning
 import io.gallero.sdk.security.SapSingleton
 import io.gallero.sdk.ui.camera.FinderOverlayView
@@ -81,6 +85,13 @@ class GalleroCameraViewTest {
         cameraView.onResume()
         idle()
         return camera()
+    }
+
+    /** The colour drawn where the touch focus rect's right edge crosses its centre line. */
+    private fun focusRectColor(x: Int, y: Int): Int {
+        val bitmap = Bitmap.createBitmap(engine.width, engine.height, Bitmap.Config.ARGB_8888)
+        engine.draw(Canvas(bitmap))
+        return bitmap.getPixel(x + CameraView.FOCUS_RECT_HALF_SIZE, y)
     }
 
     private fun frameBytes(): ByteArray {
@@ -263,16 +274,25 @@ class GalleroCameraViewTest {
         assertFalse(shadowOf(camera).hasRequestedAutoFocus())
         assertEquals(1, pictures.pictures.size)
 
-        // After it, a touch focuses on the area around the touch; with the sound off none plays.
+        // After it, a touch focuses on the area around the touch, drawn red on failure and green
+        // on success; with the sound off none plays.
         Thread.sleep(CameraView.AUTOFOCUS_THROTTLE_MS.toLong())
         cameraView.setAutoFocusSound(false)
-        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, engine.width / 2f, engine.height / 2f, 0)
+        val x = engine.width / 2
+        val y = engine.height / 2
+        val down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0)
         engine.dispatchTouchEvent(down)
         idle()
         val area = camera.parameters.focusAreas!![0].rect
         assertTrue(area.width() in 1..999 && kotlin.math.abs(area.centerX()) < 50 && kotlin.math.abs(area.centerY()) < 50)
+        shadowOf(camera).invokeAutoFocusCallback(false, camera)
+        idle()
+        assertTrue(focusRectColor(x, y).let { Color.red(it) > Color.green(it) + 30 })
+        engine.dispatchTouchEvent(down)
+        idle()
         shadowOf(camera).invokeAutoFocusCallback(true, camera)
         idle()
+        assertTrue(focusRectColor(x, y).let { Color.green(it) > Color.red(it) + 30 })
         assertEquals(1, ShadowMediaActionSound.getPlayCount(focusComplete))
 
         shadowOf(camera.parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
@@ -317,6 +337,16 @@ class GalleroCameraViewTest {
         idle()
         assertEquals(0, camera.parameters.zoom)
 
+        // Two fingers moving apart zoom in; with pinch to zoom off they do nothing.
+        cameraView.usePinchToZoom(false)
+        pinch(engine)
+        idle()
+        assertEquals(0, camera.parameters.zoom)
+        cameraView.usePinchToZoom(true)
+        pinch(engine)
+        idle()
+        assertTrue(camera.parameters.zoom > 0)
+
         // Normalized zoom is a fraction of the max zoom index.
         engine.setNormalizedZoomValue(0.7f)
         idle()
@@ -338,9 +368,15 @@ class GalleroCameraViewTest {
         idle()
         assertEquals(smallest, camera.parameters.pictureSize)
 
+        val smallestPreview = cameraView.getSupportedPreviewSizes().minBy { it.width * it.height }
+        cameraView.setPreviewSize(smallestPreview)
+        cameraView.onPause()
+        resume()
+        assertEquals(smallestPreview, camera().parameters.previewSize)
+
         cameraView.setShutterSound(false)
         idle()
-        assertFalse(shadowOf(camera).isShutterSoundEnabled)
+        assertFalse(shadowOf(camera()).isShutterSoundEnabled)
 
         cameraView.lockToLandscape(true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)

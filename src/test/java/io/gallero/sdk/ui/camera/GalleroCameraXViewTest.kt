@@ -4,6 +4,9 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
@@ -38,6 +41,7 @@ import io.gallero.sdk.exceptions.camera.CameraConfigurationException
 import io.gallero.sdk.finderLinkAttrs
 import io.gallero.sdk.idle
 import io.gallero.sdk.idleFor
+import io.gallero.sdk.pinch
 import io.gallero.sdk.seenWhileRunning
 import io.gallero.sdk.security.SapSingleton
 import io.gallero.sdk.waitUntil
@@ -57,6 +61,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -76,6 +81,7 @@ class GalleroCameraXViewTest {
         activity = controller.get()
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90)
         addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 270)
+        shadowOf(activity.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val root = FrameLayout(activity)
         cameraView = GalleroCameraXView(activity, finderLinkAttrs())
         cameraView.setCameraOpenCallback(object : CameraOpenCallback {
@@ -393,27 +399,6 @@ class GalleroCameraXViewTest {
         assertFalse(cameraView.isFlashEnabled)
     }
 
-    /** Two fingers moving apart. */
-    private fun pinch(view: View) {
-        val start = SystemClock.uptimeMillis()
-        fun event(time: Long, action: Int, spread: Float): MotionEvent {
-            val properties = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(2) { i ->
-                MotionEvent.PointerCoords().apply {
-                    x = view.width / 2f + (if (i == 0) -spread else spread)
-                    y = view.height / 2f
-                    pressure = 1f
-                    size = 1f
-                }
-            }
-            return MotionEvent.obtain(start, time, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-        }
-        view.dispatchTouchEvent(event(start, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f))
-        for (step in 1..5) {
-            view.dispatchTouchEvent(event(start + step * 20L, MotionEvent.ACTION_MOVE, 50f + step * 30f))
-        }
-    }
-
     @Test
     fun `options rebind with the lens, extension, focus lock and orientation`() {
         cameraView.setCameraModule(CameraModule.FRONT)
@@ -437,6 +422,16 @@ class GalleroCameraXViewTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         cameraView.lockToPortrait(false)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+
+        // With the screen locked but not the picture, the device turning to 90 degrees turns
+        // capture and analysis, not the preview.
+        rebind()
+        val sensorManager = activity.getSystemService(SensorManager::class.java)
+        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEvent(accelerometer, 3, 0, floatArrayOf(-9.8f, 0f, 0f)))
+        assertEquals(Surface.ROTATION_270, useCase<ImageCapture>().targetRotation)
+        assertEquals(Surface.ROTATION_270, useCase<ImageAnalysis>().targetRotation)
+        assertEquals(Surface.ROTATION_0, useCase<Preview>().targetRotation)
 
         // The display turning updates the target rotation of every use case.
         shadowOf(cameraView.display).setRotation(Surface.ROTATION_90)
