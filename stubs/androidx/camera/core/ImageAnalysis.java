@@ -3,12 +3,9 @@
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CaptureRequest;
-import android.util.Size;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
-import androidx.camera.core.impl.ImageOutputConfig;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
@@ -103,12 +100,9 @@ public final class ImageAnalysis extends UseCase {
         void analyze(ImageProxy image);
     }
 
-    public static final class Builder implements ImageOutputConfig.Builder<Builder>, ExtendableBuilder<ImageAnalysis> {
-        private final Config config = new Config(ImageFormat.YUV_420_888);
-
-        public Builder setTargetRotation(int rotation) {
-            config.targetRotation = rotation;
-            return this;
+    public static final class Builder extends OutputBuilder<Builder, ImageAnalysis> {
+        public Builder() {
+            super(ImageFormat.YUV_420_888);
         }
 
         /** Only STRATEGY_KEEP_ONLY_LATEST exists in the stand-in. */
@@ -125,35 +119,6 @@ public final class ImageAnalysis extends UseCase {
                 throw new IllegalArgumentException("Image queue depth must be at least 1");
             }
             return this;
-        }
-
-        @Override
-        public Builder setTargetResolution(Size resolution) {
-            config.targetResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setTargetAspectRatio(int aspectRatio) {
-            config.targetAspectRatio = aspectRatio;
-            return this;
-        }
-
-        @Override
-        public Builder setDefaultResolution(Size resolution) {
-            config.defaultResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setMaxResolution(Size resolution) {
-            config.maxResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public void putCaptureRequestOption(CaptureRequest.Key<?> key, Object value) {
-            config.captureRequestOptions.put(key, value);
         }
 
         @Override

@@ -3,10 +3,8 @@
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CaptureRequest;
 import android.util.Size;
 
-import androidx.camera.core.impl.ImageOutputConfig;
 import androidx.camera.lifecycle.CameraDeviceStandIn;
 
 import java.util.concurrent.Executor;
@@ -66,15 +64,12 @@ public final class ImageCapture extends UseCase {
         }
     }
 
-    public static final class Builder implements ImageOutputConfig.Builder<Builder>, ExtendableBuilder<ImageCapture> {
-        private final Config config = new Config(ImageFormat.JPEG);
+    public static final class Builder extends OutputBuilder<Builder, ImageCapture> {
+        public Builder() {
+            super(ImageFormat.JPEG);
+        }
         private int captureMode = CAPTURE_MODE_MINIMIZE_LATENCY;
         private int jpegQuality = 95;
-
-        public Builder setTargetRotation(int rotation) {
-            config.targetRotation = rotation;
-            return this;
-        }
 
         public Builder setJpegQuality(int jpegQuality) {
             if (jpegQuality < 1 || jpegQuality > 100) {
@@ -95,35 +90,6 @@ public final class ImageCapture extends UseCase {
             }
             this.captureMode = captureMode;
             return this;
-        }
-
-        @Override
-        public Builder setTargetResolution(Size resolution) {
-            config.targetResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setTargetAspectRatio(int aspectRatio) {
-            config.targetAspectRatio = aspectRatio;
-            return this;
-        }
-
-        @Override
-        public Builder setDefaultResolution(Size resolution) {
-            config.defaultResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setMaxResolution(Size resolution) {
-            config.maxResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public void putCaptureRequestOption(CaptureRequest.Key<?> key, Object value) {
-            config.captureRequestOptions.put(key, value);
         }
 
         @Override

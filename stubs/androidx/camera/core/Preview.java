@@ -3,11 +3,9 @@
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CaptureRequest;
 import android.util.Size;
 
 import androidx.annotation.Nullable;
-import androidx.camera.core.impl.ImageOutputConfig;
 
 /** Streams the camera to a SurfaceProvider (a PreviewView) while bound and active. */
 public final class Preview extends UseCase {
@@ -70,41 +68,9 @@ public final class Preview extends UseCase {
         void onSurfaceReleased();
     }
 
-    public static final class Builder implements ImageOutputConfig.Builder<Builder>, ExtendableBuilder<Preview> {
-        private final Config config = new Config(ImageFormat.PRIVATE);
-
-        public Builder setTargetRotation(int rotation) {
-            config.targetRotation = rotation;
-            return this;
-        }
-
-        @Override
-        public Builder setTargetResolution(Size resolution) {
-            config.targetResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setTargetAspectRatio(int aspectRatio) {
-            config.targetAspectRatio = aspectRatio;
-            return this;
-        }
-
-        @Override
-        public Builder setDefaultResolution(Size resolution) {
-            config.defaultResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public Builder setMaxResolution(Size resolution) {
-            config.maxResolution = resolution;
-            return this;
-        }
-
-        @Override
-        public void putCaptureRequestOption(CaptureRequest.Key<?> key, Object value) {
-            config.captureRequestOptions.put(key, value);
+    public static final class Builder extends OutputBuilder<Builder, Preview> {
+        public Builder() {
+            super(ImageFormat.PRIVATE);
         }
 
         @Override

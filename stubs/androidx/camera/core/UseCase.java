@@ -108,6 +108,55 @@ public abstract class UseCase {
     }
 
     /** Output settings collected by a use case builder. */
+    /** The output settings and setters that the use case builders share; B is the builder. */
+    public abstract static class OutputBuilder<B extends OutputBuilder<B, U>, U extends UseCase>
+            implements ImageOutputConfig.Builder<B>, ExtendableBuilder<U> {
+        final Config config;
+
+        OutputBuilder(int inputFormat) {
+            config = new Config(inputFormat);
+        }
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
+        }
+
+        public B setTargetRotation(int rotation) {
+            config.targetRotation = rotation;
+            return self();
+        }
+
+        @Override
+        public B setTargetResolution(Size resolution) {
+            config.targetResolution = resolution;
+            return self();
+        }
+
+        @Override
+        public B setTargetAspectRatio(int aspectRatio) {
+            config.targetAspectRatio = aspectRatio;
+            return self();
+        }
+
+        @Override
+        public B setDefaultResolution(Size resolution) {
+            config.defaultResolution = resolution;
+            return self();
+        }
+
+        @Override
+        public B setMaxResolution(Size resolution) {
+            config.maxResolution = resolution;
+            return self();
+        }
+
+        @Override
+        public void putCaptureRequestOption(CaptureRequest.Key<?> key, Object value) {
+            config.captureRequestOptions.put(key, value);
+        }
+    }
+
     static final class Config implements ImageOutputConfig {
         final int inputFormat;
         int targetRotation = Surface.ROTATION_0;
