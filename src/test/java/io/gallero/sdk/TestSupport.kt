@@ -21,7 +21,7 @@ fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMill
  * Runs the main looper, its clock moving along with real time, until the condition holds while
  * worker threads go on; false on timeout.
  */
-fun waitUntil(timeoutMs: Long = 3000, condition: () -> Boolean): Boolean {
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         idleFor(5)

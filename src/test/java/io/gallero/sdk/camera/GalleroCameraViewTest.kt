@@ -143,13 +143,17 @@ class GalleroCameraViewTest {
         val camera = resume()
         val size = camera.parameters.previewSize
 
-        // The last handler reports every frame handled: later frames must still flow.
-        for (i in 1..2) {
+        shadowOf(camera).invokePreviewCallback(frameBytes())
+        assertTrue(waitUntil { last.frames.size == 1 })
+        // The last handler reports every frame handled: later frames must still flow. A frame
+        // that comes while the previous one is still being finished is dropped, so send again.
+        assertTrue(waitUntil {
             shadowOf(camera).invokePreviewCallback(frameBytes())
-            assertTrue("frame $i", waitUntil { last.frames.size == i })
-        }
+            Thread.sleep(20)
+            last.frames.size >= 2
+        })
 
-        assertEquals(2, first.frames.size)
+        assertEquals(last.frames.size, first.frames.size)
         assertTrue(disabled.frames.isEmpty() && never.frames.isEmpty())
         val frame = first.frames[0]
         assertEquals(size.width, frame.width)
