@@ -5,9 +5,12 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import io.gallero.sdk.base.R
+import io.gallero.sdk.camera.CameraTakePictureCallback
+import io.gallero.sdk.camera.CaptureCallback
 import io.gallero.sdk.camera.CaptureInfo
 import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.camera.PictureCallback
+import io.gallero.sdk.ui.camera.IGalleroCameraView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -61,6 +64,27 @@ class RecordingPictureCallback : PictureCallback() {
 
     override fun onPictureTaken(image: ByteArray, captureInfo: CaptureInfo) {
         pictures.add(image to captureInfo)
+    }
+}
+
+/** Two picture callbacks, the capture callback and the cancellations of a camera view. */
+class CaptureEvents(view: IGalleroCameraView) {
+    val pictures = RecordingPictureCallback()
+    val others = RecordingPictureCallback()
+    @Volatile
+    var captured = 0
+    @Volatile
+    var cancelled = 0
+
+    init {
+        view.addPictureCallback(pictures)
+        view.addPictureCallback(others)
+        view.setCaptureCallback(object : CaptureCallback {
+            override fun onImageCaptured() { captured++ }
+        })
+        view.addTakePictureCallback(object : CameraTakePictureCallback {
+            override fun onTakePictureCancelled() { cancelled++ }
+        })
     }
 }
 

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.app.ComponentActivity
 import com.commonsware.cwac.camera.a
+import io.gallero.sdk.CaptureEvents
 import io.gallero.sdk.RecordingFrameHandler
 import io.gallero.sdk.RecordingPictureCallback
 import io.gallero.sdk.finderLinkAttrs
@@ -210,18 +211,9 @@ class GalleroCameraViewTest {
 
     @Test
     fun `takePicture hands the picture to every callback, flashes, and cancels a pending request`() {
-        val pictures = RecordingPictureCallback()
-        val others = RecordingPictureCallback()
-        cameraView.addPictureCallback(pictures)
-        cameraView.addPictureCallback(others)
-        var captured = 0
-        cameraView.setCaptureCallback(object : CaptureCallback {
-            override fun onImageCaptured() { captured++ }
-        })
-        var cancelled = 0
-        cameraView.addTakePictureCallback(object : CameraTakePictureCallback {
-            override fun onTakePictureCancelled() { cancelled++ }
-        })
+        val events = CaptureEvents(cameraView)
+        val pictures = events.pictures
+        val others = events.others
         resume()
 
         val flash = cameraView.getChildAt(1) as SnapFlashView
@@ -231,15 +223,15 @@ class GalleroCameraViewTest {
         assertEquals(1, pictures.pictures.size)
         assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
         assertEquals(1, others.pictures.size)
-        assertTrue(captured >= 1)
+        assertTrue(events.captured >= 1)
 
         // A request that waits for focus is cancelled by the next one.
         cameraView.restartPreview()
         idle()
-        cancelled = 0
+        events.cancelled = 0
         cameraView.takePicture(true)
         cameraView.takePicture(false)
-        assertEquals(1, cancelled)
+        assertEquals(1, events.cancelled)
         idle()
         assertEquals(2, pictures.pictures.size)
     }

@@ -25,6 +25,7 @@ import androidx.camera.extensions.ExtensionMode
 import androidx.camera.lifecycle.CameraDeviceStandIn
 import androidx.camera.view.PreviewView
 import androidx.core.app.ComponentActivity
+import io.gallero.sdk.CaptureEvents
 import io.gallero.sdk.RecordingFrameHandler
 import io.gallero.sdk.RecordingPictureCallback
 import io.gallero.sdk.base.R
@@ -32,8 +33,6 @@ import io.gallero.sdk.camera.CameraModule
 import io.gallero.sdk.camera.CameraOpenCallback
 import io.gallero.sdk.camera.CameraPreviewMode
 import io.gallero.sdk.camera.CameraStateCallback
-import io.gallero.sdk.camera.CameraTakePictureCallback
-import io.gallero.sdk.camera.CaptureCallback
 import io.gallero.sdk.camera.CaptureInfo
 import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.camera.ZoomRange
@@ -276,18 +275,9 @@ class GalleroCameraXViewTest {
 
     @Test
     fun `takePicture hands the device's JPEG to every callback, or reports cancellation`() {
-        val pictures = RecordingPictureCallback()
-        val others = RecordingPictureCallback()
-        cameraView.addPictureCallback(pictures)
-        cameraView.addPictureCallback(others)
-        var captured = 0
-        cameraView.setCaptureCallback(object : CaptureCallback {
-            override fun onImageCaptured() { captured++ }
-        })
-        var cancelled = 0
-        cameraView.addTakePictureCallback(object : CameraTakePictureCallback {
-            override fun onTakePictureCancelled() { cancelled++ }
-        })
+        val events = CaptureEvents(cameraView)
+        val pictures = events.pictures
+        val others = events.others
         val jpeg = byteArrayOf(-1, -40, 1, 2, 3, -1, -39)
         device().queuePicture(jpeg)
         device().queuePicture(jpeg)
@@ -298,7 +288,7 @@ class GalleroCameraXViewTest {
         assertTrue(waitUntil { pictures.pictures.size == 1 && others.pictures.size == 1 })
         assertArrayEquals(jpeg, pictures.pictures[0].first)
         assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
-        assertEquals(1, captured)
+        assertEquals(1, events.captured)
 
         cameraView.takePicture(true)
         assertTrue(waitUntil { pictures.pictures.size == 2 })
@@ -307,11 +297,11 @@ class GalleroCameraXViewTest {
 
         // No picture left on the device: a capture error.
         cameraView.takePicture(false)
-        assertTrue(waitUntil { cancelled == 1 })
+        assertTrue(waitUntil { events.cancelled == 1 })
         SapSingleton.getInstance().setLicensed(false)
         device().queuePicture(jpeg)
         cameraView.takePicture(false)
-        assertEquals(2, cancelled)
+        assertEquals(2, events.cancelled)
         Thread.sleep(100)
         idle()
         assertEquals(2, pictures.pictures.size)
