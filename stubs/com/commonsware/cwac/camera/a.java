@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,6 +48,12 @@ public class a extends ViewGroup implements Camera.AutoFocusCallback {
     private int openCameraId;
     private boolean previewing;
     private int previewDisplayOrientation;
+    /**
+     * On while an orientation lock leaves pictures free: it keeps the device's orientation, rounded
+     * to 90 degrees, for the pictures; -1 while that is unknown or the listener is off.
+     */
+    private OrientationEventListener deviceOrientationListener;
+    private int deviceOrientation = -1;
     private Camera.Size chosenPreviewSize;
     private Camera.Size defaultPreviewSize;
     private Camera.Size defaultPictureSize;
@@ -419,23 +426,45 @@ public class a extends ViewGroup implements Camera.AutoFocusCallback {
     }
 
     /**
-     * Locks the activity to portrait, either way up. lockPicture is accepted for the callers;
-     * pictures follow the display rotation in every case.
+     * Locks the activity to portrait, either way up. With lockPicture pictures follow the display
+     * rotation; without it, how the device is held.
      */
     public void lockToPortrait(boolean lockPicture) {
         requestActivityOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        followDeviceOrientation(!lockPicture);
     }
 
     /**
-     * Locks the activity to landscape, either way up. lockPicture is accepted for the callers;
-     * pictures follow the display rotation in every case.
+     * Locks the activity to landscape, either way up. With lockPicture pictures follow the display
+     * rotation; without it, how the device is held.
      */
     public void lockToLandscape(boolean lockPicture) {
         requestActivityOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        followDeviceOrientation(!lockPicture);
     }
 
     public void unlockOrientation() {
         requestActivityOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        followDeviceOrientation(false);
+    }
+
+    private void followDeviceOrientation(boolean follow) {
+        if (deviceOrientationListener == null) {
+            deviceOrientationListener = new OrientationEventListener(getContext()) {
+                @Override
+                public void onOrientationChanged(int orientation) {
+                    if (orientation != ORIENTATION_UNKNOWN) {
+                        deviceOrientation = (orientation + 45) / 90 * 90 % 360;
+                    }
+                }
+            };
+        }
+        if (follow) {
+            deviceOrientationListener.enable();
+        } else {
+            deviceOrientationListener.disable();
+            deviceOrientation = -1;
+        }
     }
 
     /**
@@ -465,11 +494,13 @@ public class a extends ViewGroup implements Camera.AutoFocusCallback {
     }
 
     /**
-     * Clockwise degrees that turn a picture upright, for the current display rotation.
+     * Clockwise degrees that turn a picture upright, for the device's orientation while it is
+     * followed (a device turned by d degrees is a display rotation of 360 - d), else for the
+     * current display rotation.
      */
     private int computeImageOrientation() {
         Camera.CameraInfo info = openCameraInfo();
-        int degrees = displayRotationDegrees();
+        int degrees = deviceOrientation >= 0 ? (360 - deviceOrientation) % 360 : displayRotationDegrees();
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (info.orientation + degrees) % 360;
         }

@@ -5,9 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorManager
 import android.media.MediaActionSound
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.app.ComponentActivity
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaActionSound
+import org.robolectric.shadows.ShadowSensor
 
 @Suppress("deprecation")
 @RunWith(RobolectricTestRunner::class)
@@ -374,12 +379,31 @@ class GalleroCameraViewTest {
         idle()
         assertFalse(shadowOf(camera()).isShutterSoundEnabled)
 
+        // The picture orientation of the back camera (sensor at 90) once the accelerometer reads (x, y, 0).
+        val sensorManager = activity.getSystemService(SensorManager::class.java)
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val pictures = RecordingPictureCallback().also { cameraView.addPictureCallback(it) }
+        fun pictureOrientation(x: Float, y: Float): Int {
+            val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEvent(accelerometer, 3, 0, floatArrayOf(x, y, 0f)))
+            cameraView.takePicture(false)
+            idle()
+            return pictures.pictures.last().second.imageOrientation
+        }
         cameraView.lockToLandscape(true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        // Without lockPicture the picture follows the device: turned to 90, to 270, upright.
         cameraView.lockToPortrait(false)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        assertEquals(listOf(180, 0, 90), listOf(pictureOrientation(-9.8f, 0f), pictureOrientation(9.8f, 0f), pictureOrientation(0f, 9.8f)))
+        cameraView.lockToPortrait(true)
+        assertEquals(listOf(90, 90), listOf(pictureOrientation(-9.8f, 0f), pictureOrientation(9.8f, 0f)))
+        cameraView.lockToPortrait(false)
         cameraView.unlockOrientation()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+        shadowOf(engine.display).setRotation(Surface.ROTATION_90)
+        assertEquals(0, pictureOrientation(-9.8f, 0f))
+        shadowOf(engine.display).setRotation(Surface.ROTATION_0)
 
         // FIT_IN shows the whole preview inside the view, so the preview child is smaller.
         cameraView.onPause()
