@@ -24,15 +24,23 @@ public class PreviewView extends FrameLayout {
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
         @Override
         public void onSurfaceRequested(Size resolution) {
+            device = CameraDeviceStandIn.bound();
             setStreaming(true);
         }
 
         @Override
         public void onSurfaceReleased() {
+            CameraDeviceStandIn streamed = device;
+            shownFrame = streamed != null ? streamed.getLastFrame() : null;
             setStreaming(false);
         }
     };
     private volatile boolean streaming;
+    // The device the last stream came from, and its last frame once that stream stopped.
+    @Nullable
+    private volatile CameraDeviceStandIn device;
+    @Nullable
+    private volatile CameraDeviceStandIn.Frame shownFrame;
     private ScaleType scaleType = ScaleType.FILL_CENTER;
     private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
 
@@ -69,13 +77,13 @@ public class PreviewView extends FrameLayout {
     }
 
     /**
-     * A view-sized grey bitmap of the last frame's luminance, scaled nearest-neighbour; null
-     * when not streaming, when no frame was sent or before layout.
+     * A view-sized grey bitmap of the last frame's luminance, scaled nearest-neighbour; once the
+     * stream stops, of the last frame it showed. Null when no frame was shown or before layout.
      */
     @Nullable
     public Bitmap getBitmap() {
-        CameraDeviceStandIn device = streaming ? CameraDeviceStandIn.bound() : null;
-        CameraDeviceStandIn.Frame frame = device != null ? device.getLastFrame() : null;
+        CameraDeviceStandIn streamed = device;
+        CameraDeviceStandIn.Frame frame = !streaming ? shownFrame : streamed != null ? streamed.getLastFrame() : null;
         int width = getWidth();
         int height = getHeight();
         if (frame == null || width <= 0 || height <= 0) {

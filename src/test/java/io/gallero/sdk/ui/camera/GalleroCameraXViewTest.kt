@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorManager
@@ -17,6 +18,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
@@ -160,7 +162,7 @@ class GalleroCameraXViewTest {
         idle()
         assertEquals(listOf("resume", "pause", "resume"), states)
 
-        val frozen = cameraView.findViewById<View>(R.id.frozen_preview_overlay_view)
+        val frozen = cameraView.findViewById<ImageView>(R.id.frozen_preview_overlay_view)
         cameraView.stopPreview()
         idle()
         assertNull(CameraDeviceStandIn.bound())
@@ -170,9 +172,12 @@ class GalleroCameraXViewTest {
         assertNotNull(CameraDeviceStandIn.bound())
         assertEquals(View.GONE, frozen.visibility)
 
+        // The last frame is bright on its left half, dark on its right; the frozen overlay shows it.
+        device().sendFrame(640, 480, nv21(640, 480).apply { for (i in 0 until 640 * 480) this[i] = if (i % 640 < 320) -1 else 0 })
         cameraView.freezePreview()
         idle()
         assertEquals(View.VISIBLE, frozen.visibility)
+        assertEquals(listOf(Color.WHITE, Color.BLACK), (frozen.drawable as BitmapDrawable).bitmap.run { listOf(getPixel(0, 0), getPixel(width - 1, 0)) })
         assertFalse(device().boundUseCases.any { it is Preview })
         cameraView.unfreezePreview()
         idleFor(500)
