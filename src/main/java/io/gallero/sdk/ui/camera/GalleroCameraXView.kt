@@ -335,12 +335,12 @@ class GalleroCameraXView @JvmOverloads constructor(
                     // Posted back to the main thread, delayed by delayAfterFocusCompleteMs (20 ms
                     // by default) after focus settles.
                     this@GalleroCameraXView.postDelayed({
-                        tryTakePicture()
+                        tryTakePicture(isCapturedAutomatically)
                     }, delayAfterFocusCompleteMs)
                 }
             })
         } else {
-            tryTakePicture()
+            tryTakePicture(isCapturedAutomatically)
         }
     }
 
@@ -643,7 +643,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         previewView.scaleType = scaleType
     }
 
-    private fun tryTakePicture() {
+    private fun tryTakePicture(isCapturedAutomatically: Boolean) {
         // Returns silently when the use cases are unbound or the view is detached.
         val imageCapture = imageCapture ?: return
         if (captureExecutor.isShutdown) {
@@ -666,7 +666,7 @@ class GalleroCameraXView @JvmOverloads constructor(
                     // callback returns and saves run one at a time.
                     captureExecutor.execute(
                         JPEGImageSaver(image, captureExecutor) { imageData, captureInfo ->
-                            pictureCallbacks.forEach { it.onPictureTaken(imageData, captureInfo.copy(isCapturedAutomatically = capturedAutomatically)) }
+                            pictureCallbacks.forEach { it.onPictureTaken(imageData, captureInfo.copy(isCapturedAutomatically = isCapturedAutomatically)) }
                         },
                     )
                 }

@@ -284,20 +284,22 @@ class GalleroCameraXViewTest {
         val pictures = events.pictures
         val others = events.others
         val jpeg = byteArrayOf(-1, -40, 1, 2, 3, -1, -39)
-        device().queuePicture(jpeg)
-        device().queuePicture(jpeg)
+        repeat(4) { device().queuePicture(jpeg) }
 
+        // Overlapping calls: each picture carries the flag of the call that asked for it.
         val flash = cameraView.findViewById<View>(R.id.flashView)
+        cameraView.takePicture(false, false)
         cameraView.takePicture(false, true)
         assertTrue(seenWhileRunning { flash.visibility == View.VISIBLE })
-        assertTrue(waitUntil { pictures.pictures.size == 1 && others.pictures.size == 1 })
+        assertTrue(waitUntil { pictures.pictures.size == 2 && others.pictures.size == 2 && events.captured == 2 })
         assertArrayEquals(jpeg, pictures.pictures[0].first)
-        assertEquals(CaptureInfo(90, true), pictures.pictures[0].second)
-        assertEquals(1, events.captured)
+        assertEquals(listOf(CaptureInfo(90, false), CaptureInfo(90, true)), pictures.pictures.map { it.second })
 
-        cameraView.takePicture(true)
-        assertTrue(waitUntil { pictures.pictures.size == 2 })
-        assertEquals(CaptureInfo(90, false), pictures.pictures[1].second)
+        // Focus first: its picture follows that of the direct call made at once.
+        cameraView.takePicture(true, true)
+        cameraView.takePicture(false, false)
+        assertTrue(waitUntil { pictures.pictures.size == 4 })
+        assertEquals(listOf(false, true), pictures.pictures.drop(2).map { it.second.isCapturedAutomatically })
         assertNotNull(device().focusMeteringAction)
 
         // No picture left on the device: a capture error.
@@ -309,7 +311,7 @@ class GalleroCameraXViewTest {
         assertEquals(2, events.cancelled)
         Thread.sleep(100)
         idle()
-        assertEquals(2, pictures.pictures.size)
+        assertEquals(4, pictures.pictures.size)
     }
 
     @Test
