@@ -832,6 +832,7 @@ class CameraView(context: Context) : a(context) {
     override fun onPause() {
         logger.logMethod()
         removeCallbacks(continuousFocusRunnable)
+        handler.removeCallbacks(continuousFocusRunnable)
         // Frame callbacks are stopped only after the base class has paused.
         super.onPause()
         resumed = false
@@ -1228,8 +1229,8 @@ class CameraView(context: Context) : a(context) {
 
             // Handlers get the frame in the order they were added. Each one is a separate task,
             // and once a handler returns true from processFrame, the handlers after it skip this
-            // frame.
-            for (frameHandler in frameHandlers) {
+            // frame. They are read under the lock that add and remove take on the UI thread.
+            for (frameHandler in synchronized(frameHandlers) { frameHandlers.toList() }) {
                 notifyHandler(handled, frameHandler, finalFrame, frameWidth, frameHeight, fixedDisplayOrientation, resultFinderRect, resultVisibleRectF)
             }
             finishFrame(frame, handled)

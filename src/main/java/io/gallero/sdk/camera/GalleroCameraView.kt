@@ -28,6 +28,11 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     private lateinit var cameraView: CameraView
     private lateinit var cameraHost: CameraHost
     private var running: Boolean = false
+    /**
+     * Whether cameraView was resumed. It is resumed, and opens the camera, even when running stays
+     * false for want of a licence, so onPause follows this flag rather than running.
+     */
+    private var cameraResumed: Boolean = false
     private var state: State = State.IDLE
     /**
      * Sets, so adding the same callback twice notifies it only once.
@@ -63,9 +68,10 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         addView(snapAnimationView, 1, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Bridges the picture callbacks to the single captureCallback set by setCaptureCallback().
-        // It stays registered for the view's lifetime.
+        // It stays registered for the view's lifetime, and ends the capture once its picture is in.
         addPictureCallback(object : BasePictureCallback() {
             override fun onPictureTakenInternal(image: ByteArray, imageOrientation: Int, finderRect: List<PointF>, isCapturedAutomatically: Boolean) {
+                state = State.IDLE
                 captureCallback?.onImageCaptured()
             }
         })
@@ -165,6 +171,7 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         running = SapSingleton.getInstance().checkLicenseStatusSilently(SdkFeature.NoSdkFeature)
         state = State.IDLE
         cameraView.setFinderViewId(finderViewId)
+        cameraResumed = true
         cameraView.onResume()
         notifyCameraResumed()
     }
@@ -173,8 +180,9 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         ExecutionUtils.ensureMainThread()
         logger.logMethod()
 
-        if (!running) return
+        if (!cameraResumed) return
 
+        cameraResumed = false
         running = false
         state = State.IDLE
         cameraView.onPause()

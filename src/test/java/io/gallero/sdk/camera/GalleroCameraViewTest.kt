@@ -172,6 +172,30 @@ class GalleroCameraViewTest {
 
         cameraView.removeFrameHandler(first)
         assertNull(cameraView.getAttachedFrameHandler(Unrelated::class.java))
+        // A result of concrete value and error types takes either outcome.
+        val results: List<FrameHandlerResult<Int, String>> = listOf(FrameHandlerResult.Success(1), FrameHandlerResult.Failure("none"))
+        assertEquals(listOf(1, "none"), results.map { if (it is FrameHandlerResult.Success) it.value else (it as FrameHandlerResult.Failure).error })
+
+        // Handlers added and removed on the UI thread while frames are being dispatched: later
+        // frames still flow.
+        val crowd = List(5000) { RecordingFrameHandler(false) }
+        crowd.forEach { cameraView.addFrameHandler(it) }
+        val extra = RecordingFrameHandler(false)
+        repeat(20) {
+            shadowOf(camera).invokePreviewCallback(frameBytes())
+            val end = System.currentTimeMillis() + 20
+            while (System.currentTimeMillis() < end) {
+                cameraView.addFrameHandler(extra)
+                cameraView.removeFrameHandler(extra)
+            }
+        }
+        crowd.forEach { cameraView.removeFrameHandler(it) }
+        val seen = last.frames.size
+        assertTrue(waitUntil {
+            shadowOf(camera).invokePreviewCallback(frameBytes())
+            Thread.sleep(20)
+            last.frames.size > seen
+        })
     }
 
     class Unrelated : io.gallero.sdk.camera.FrameHandler() {
@@ -251,6 +275,12 @@ class GalleroCameraViewTest {
         cameraView.takePicture(false)
         idle()
         assertTrue(pictures.pictures.isEmpty())
+
+        // Resumed without a licence, the camera is still opened, and a pause releases it.
+        cameraView.onPause()
+        val unlicensed = resume()
+        cameraView.onPause()
+        assertTrue(shadowOf(unlicensed).isReleased)
     }
 
     @Test
