@@ -654,6 +654,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             object : ImageCapture.OnImageCapturedCallback() {
                 override fun onCaptureSuccess(image: ImageProxy) {
                     if (captureExecutor.isShutdown) {
+                        image.close()
                         return
                     }
                     // The flash and the capture notification touch views, so they run on the UI
@@ -760,12 +761,13 @@ class GalleroCameraXView @JvmOverloads constructor(
         val camera = camera ?: return
         // The current zoom is pulled into the new range. Example: the current zoom is 8, the range
         // is 1..5 and the camera range is 0.6..10, so the zoom becomes 5. With no zoom state the
-        // current ratio is taken as 0, which lands on the floor.
+        // current ratio is taken as 0, which lands on the floor. The floor never exceeds the
+        // ceiling: a range of 12..20 on the same camera gives 10.
         val cameraZoomRatio = camera.cameraInfo.zoomState.value?.zoomRatio ?: 0.0f
         val currentSystemMaxRatio = camera.cameraInfo.zoomState.value?.maxZoomRatio ?: 1.0f
         val newMax = minOf(currentSystemMaxRatio, zoomRange.maxZoomRatio)
         val currentSystemMinRatio = camera.cameraInfo.zoomState.value?.minZoomRatio ?: 1.0f
-        val floorCoerceRatio = maxOf(currentSystemMinRatio, zoomRange.minZoomRatio)
+        val floorCoerceRatio = maxOf(currentSystemMinRatio, zoomRange.minZoomRatio).coerceAtMost(newMax)
         physicalZoom = cameraZoomRatio
         setZoomRatioClamped(cameraZoomRatio, floorCoerceRatio, camera, newMax)
     }
@@ -1587,9 +1589,10 @@ class GalleroCameraXView @JvmOverloads constructor(
                 outerView.finderPolygonPoints = emptyList()
             }
             // Handlers are offered the frame in insertion order, since mutableSetOf keeps it. The
-            // first processFrame that returns true keeps the frame from every later handler.
+            // first processFrame that returns true keeps the frame from every later handler. They
+            // are read under the lock that add and remove take on the UI thread.
             var previewFrameConsumed = false
-            frameAnalyzer.frameHandlers.forEach { handler ->
+            synchronized(frameAnalyzer.frameHandlers) { frameAnalyzer.frameHandlers.toList() }.forEach { handler ->
                 if (!previewFrameConsumed) {
                     previewFrameConsumed = handler.processFrame(
                         FrameHandler.Frame(

@@ -106,7 +106,7 @@ class ZoomFinderOverlayView(context: Context, attr: AttributeSet?) :
             var zoomedWidth = (zoomedHeight * gdRatio).toInt()
 
             // Fit the zoomed frame into the available width
-            if (originalWidth < zoomedWidth) {
+            if (availableWidth < zoomedWidth) {
                 // Width is capped at availableWidth and height follows the ratio: 900 wide at
                 // ratio 6 gives 150 high.
                 zoomedHeight = (availableWidth / gdRatio).roundToInt()

@@ -236,6 +236,8 @@ class GalleroCameraXViewTest {
         // While the first frame is in the handlers the next one is dropped.
         device().sendFrame(640, 480, bytes)
         Thread.sleep(100)
+        // A handler added on the UI thread meanwhile does not stop this frame's dispatch.
+        cameraView.addFrameHandler(RecordingFrameHandler(false))
         release.countDown()
         assertTrue(waitUntil { handled.frames.size == 1 })
         Thread.sleep(100)
@@ -377,6 +379,13 @@ class GalleroCameraXViewTest {
         idle()
         assertEquals(3f, zoom(), 0.001f)
         assertThrows(CameraConfigurationException::class.java) { cameraView.setPhysicalZoomRange(ZoomRange(0.1f, 5f)) }
+        // A range above the camera's maximum zooms to that maximum.
+        cameraView.setPhysicalZoomRange(ZoomRange(12f, 20f))
+        idle()
+        assertEquals(10f, zoom(), 0.001f)
+        cameraView.setPhysicalZoomRange(ZoomRange(1f, 5f))
+        cameraView.setUiZoomLevel(3f)
+        idle()
         assertThrows(CameraConfigurationException::class.java) { cameraView.setPhysicalZoomRange(ZoomRange(5f, 2f)) }
 
         var pinched = 0f
