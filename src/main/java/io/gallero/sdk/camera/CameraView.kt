@@ -1229,7 +1229,8 @@ class CameraView(context: Context) : a(context) {
 
             // Handlers get the frame in the order they were added. Each one is a separate task,
             // and once a handler returns true from processFrame, the handlers after it skip this
-            // frame. They are read under the lock that add and remove take on the UI thread.
+            // frame. They are copied under the lock that add and remove take, so a change on the UI
+            // thread meanwhile leaves this loop alone.
             for (frameHandler in synchronized(frameHandlers) { frameHandlers.toList() }) {
                 notifyHandler(handled, frameHandler, finalFrame, frameWidth, frameHeight, fixedDisplayOrientation, resultFinderRect, resultVisibleRectF)
             }

@@ -1590,7 +1590,8 @@ class GalleroCameraXView @JvmOverloads constructor(
             }
             // Handlers are offered the frame in insertion order, since mutableSetOf keeps it. The
             // first processFrame that returns true keeps the frame from every later handler. They
-            // are read under the lock that add and remove take on the UI thread.
+            // are copied under the lock that add and remove take, so a change on the UI thread
+            // meanwhile leaves this loop alone.
             var previewFrameConsumed = false
             synchronized(frameAnalyzer.frameHandlers) { frameAnalyzer.frameHandlers.toList() }.forEach { handler ->
                 if (!previewFrameConsumed) {
