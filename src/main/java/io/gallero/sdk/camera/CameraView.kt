@@ -401,14 +401,14 @@ class CameraView(context: Context) : a(context) {
         // instead of the view width.
         val inverted = needsFlippedScale(scaleY, scaleX)
 
-        val XDegree = if (inverted)
+        val shiftX = if (inverted)
             bufferHeight.toDouble() * scaleY
         else
             viewWidth.toDouble()
 
         val matrix = Matrix()
         matrix.setScale(-1f, 1f)
-        matrix.postTranslate(XDegree.toFloat(), 0f)
+        matrix.postTranslate(shiftX.toFloat(), 0f)
 
         textureView.setTransform(matrix)
     }

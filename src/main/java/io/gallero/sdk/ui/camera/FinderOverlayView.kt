@@ -274,11 +274,11 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
     fun applyDash(path: Path, progress: Int) {
         val length = PathMeasure(path, false).length
 
-        val dashPathI = length * (progress / PROGRESS_SCALE)
-        val dashPathG = length
+        val dashLength = length * (progress / PROGRESS_SCALE)
+        val gapLength = length
         if (progress > 0) {
             autoSnappingProgressPaint.pathEffect =
-                ComposePathEffect(DashPathEffect(floatArrayOf(dashPathI, dashPathG), 0f), cornerPathEffect)
+                ComposePathEffect(DashPathEffect(floatArrayOf(dashLength, gapLength), 0f), cornerPathEffect)
         }
     }
 
@@ -339,13 +339,13 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
     }
 
     fun setFinderInset(left: Int? = null, top: Int?  = null, right: Int?  = null, bottom: Int?  = null) {
-        val extend = finderInsets
-        finderInsets = Insets.of(left ?: extend.left, top ?: extend.top, right ?: extend.right, bottom ?: extend.bottom)
+        val current = finderInsets
+        finderInsets = Insets.of(left ?: current.left, top ?: current.top, right ?: current.right, bottom ?: current.bottom)
     }
 
     fun setSafeAreaInset(left: Int? = null, top: Int?  = null, right: Int? = null, bottom: Int? = null) {
-        val extend = safeAreaInsets
-        safeAreaInsets = Insets.of(left ?: extend.left, top ?: extend.top, right ?: extend.right, bottom ?: extend.bottom)
+        val current = safeAreaInsets
+        safeAreaInsets = Insets.of(left ?: current.left, top ?: current.top, right ?: current.right, bottom ?: current.bottom)
     }
 
     /**
@@ -594,7 +594,7 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
             // Centres the fixed height in the available height. Example: finderHeight 1000 and
             // fixed 600 add 200 per side, plus the inset and the larger of safe area and letterbox
             // margin.
-            val fixedVerticalPadding =
+            val fixedTopPadding =
                 ((finderHeight - fixedFinderHeightInPx) / 2) + this.finderInsets.top + maxOf(
                     this.safeAreaInsets.top,
                     offsetTop
@@ -604,7 +604,7 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
                     this.safeAreaInsets.bottom,
                     offsetTop
                 )
-            val fixedHorizontalPadding =
+            val fixedLeftPadding =
                 ((finderWidth - this.fixedFinderWidthInPx) / 2) + this.finderInsets.left + maxOf(
                     this.safeAreaInsets.left,
                     offsetLeft
@@ -615,7 +615,7 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
                     offsetLeft
                 )
 
-            return Insets.of(fixedHorizontalPadding, fixedVerticalPadding, fixedRightPadding, fixedBottomPadding)
+            return Insets.of(fixedLeftPadding, fixedTopPadding, fixedRightPadding, fixedBottomPadding)
         } else {
             // Without a required ratio, the finder takes the ratio of the available box and fills
             // it. Only the first required ratio is used.
@@ -715,12 +715,12 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
         // FIT_IN letterboxes the preview frame inside the view. FILL_IN covers the whole view, so
         // the frame equals the view.
         return if (initialPreviewMode == CameraPreviewMode.FIT_IN) {
-            val previewFrameAspectRation: Double
+            val previewFrameAspectRatio: Double
             // With no preview size yet, the view's own ratio is used, so the frame fills the view.
             if (initialPreviewWidth != 0 && initialPreviewHeight != 0) {
-                previewFrameAspectRation = initialPreviewWidth.toDouble() / initialPreviewHeight.toDouble()
+                previewFrameAspectRatio = initialPreviewWidth.toDouble() / initialPreviewHeight.toDouble()
             } else {
-                previewFrameAspectRation = measuredWidth.toDouble() / measuredHeight
+                previewFrameAspectRatio = measuredWidth.toDouble() / measuredHeight
             }
 
             val previewViewAspectRatio = measuredWidth.toDouble() / measuredHeight
@@ -729,12 +729,12 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
             val calculatedPreviewHeight: Int
             // A view narrower than the frame is limited by width. Example: view 1080x2000, frame
             // ratio 4/3 gives 1080 x 810.
-            if (previewViewAspectRatio < previewFrameAspectRation) {
+            if (previewViewAspectRatio < previewFrameAspectRatio) {
                 calculatedPreviewWidth = measuredWidth
-                calculatedPreviewHeight = (calculatedPreviewWidth / previewFrameAspectRation).toInt()
+                calculatedPreviewHeight = (calculatedPreviewWidth / previewFrameAspectRatio).toInt()
             } else {
                 calculatedPreviewHeight = measuredHeight
-                calculatedPreviewWidth = (calculatedPreviewHeight * previewFrameAspectRation).toInt()
+                calculatedPreviewWidth = (calculatedPreviewHeight * previewFrameAspectRatio).toInt()
             }
 
             return Pair(calculatedPreviewWidth, calculatedPreviewHeight)

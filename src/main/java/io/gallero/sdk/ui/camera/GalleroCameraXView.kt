@@ -767,9 +767,9 @@ class GalleroCameraXView @JvmOverloads constructor(
         val currentSystemMaxRatio = camera.cameraInfo.zoomState.value?.maxZoomRatio ?: 1.0f
         val newMax = minOf(currentSystemMaxRatio, zoomRange.maxZoomRatio)
         val currentSystemMinRatio = camera.cameraInfo.zoomState.value?.minZoomRatio ?: 1.0f
-        val floorCoerceRatio = maxOf(currentSystemMinRatio, zoomRange.minZoomRatio).coerceAtMost(newMax)
+        val newMin = maxOf(currentSystemMinRatio, zoomRange.minZoomRatio).coerceAtMost(newMax)
         physicalZoom = cameraZoomRatio
-        setZoomRatioClamped(cameraZoomRatio, floorCoerceRatio, camera, newMax)
+        setZoomRatioClamped(cameraZoomRatio, newMin, camera, newMax)
     }
 
     private fun setZoomRatioClamped(
@@ -1494,7 +1494,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             image.close()
 
             if (cameraModule == CameraModule.FRONT) {
-                frameBytes = rotateFrame(
+                frameBytes = mirrorFrame(
                     frame = frameBytes,
                     frameWidth = imageWidth,
                     frameHeight = imageHeight,
@@ -1519,7 +1519,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         /**
          * Mirrors the front-camera frame.
          */
-        private fun rotateFrame(frame: ByteArray, frameWidth: Int, frameHeight: Int, imageOrientation: Int): ByteArray {
+        private fun mirrorFrame(frame: ByteArray, frameWidth: Int, frameHeight: Int, imageOrientation: Int): ByteArray {
             // Decoded with rotation 0, so the flip below acts on the unrotated buffer.
             val bitmap = PreviewImageUtil.convertNV21ToBitmap(frame, frameWidth, frameHeight, 0)
             val matrix = Matrix()

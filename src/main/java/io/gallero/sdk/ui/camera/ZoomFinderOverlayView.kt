@@ -95,21 +95,21 @@ class ZoomFinderOverlayView(context: Context, attr: AttributeSet?) :
                 if (originalHeight > 0) originalHeight else DEFAULT_HEIGHT) // Don't go higher than the screen
         val currentAspectRatio = fixedFinderWidthInPx / realFinderHeight
 
-        val gdRatio: Double = requiredAspectRatiosInternal?.getOrNull(0)?.let { ratio ->
+        val requiredRatio: Double = requiredAspectRatiosInternal?.getOrNull(0)?.let { ratio ->
             (ratio.width / ratio.height).toDouble()
         } ?: DEFAULT_ASPECT_RATIO
         // When the ratios match, every padding stays 0. The default ratio 6.0 compares as 6.
-        val useFixedGDRatio = currentAspectRatio != gdRatio.toInt()
-        if (useFixedGDRatio) {
+        val ratioDiffers = currentAspectRatio != requiredRatio.toInt()
+        if (ratioDiffers) {
             // Example: height 100 at zoom 2 gives 200; at ratio 6 the width is 1200.
             var zoomedHeight = (realFinderHeight * zoomLevel).toInt()
-            var zoomedWidth = (zoomedHeight * gdRatio).toInt()
+            var zoomedWidth = (zoomedHeight * requiredRatio).toInt()
 
             // Fit the zoomed frame into the available width
             if (availableWidth < zoomedWidth) {
                 // Width is capped at availableWidth and height follows the ratio: 900 wide at
                 // ratio 6 gives 150 high.
-                zoomedHeight = (availableWidth / gdRatio).roundToInt()
+                zoomedHeight = (availableWidth / requiredRatio).roundToInt()
                 zoomedWidth = availableWidth
             }
 
