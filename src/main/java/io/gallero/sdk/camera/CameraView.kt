@@ -268,8 +268,7 @@ class CameraView(context: Context) : a(context) {
      */
     private fun applyFocusAreas(parameters: Camera.Parameters) {
         if (parameters.maxNumFocusAreas > 0) {
-            val areas = getAreas()
-            parameters.focusAreas = areas
+            parameters.focusAreas = getAreas()
         }
 
         if (parameters.maxNumMeteringAreas > 0) {
@@ -524,7 +523,7 @@ class CameraView(context: Context) : a(context) {
         }
         val previewMode = (cameraHost as CameraHost).previewMode
 
-        (finderView as IFinderView).setCameraParameters(
+        finderView.setCameraParameters(
                 displayWidth,
                 displayHeight,
                 previewMode)

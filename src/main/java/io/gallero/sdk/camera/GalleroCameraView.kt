@@ -137,7 +137,6 @@ class GalleroCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // Returns until the camera view has created its preview child. Overlays are aligned to
         // that child, not to this frame.
         val firstChildView = cameraView.getChildAt(0) ?: return
-        val childCount = childCount
 
         // AT_MOST bounds the overlays by the preview's size. With a 1080x1440 preview, no overlay
         // measures wider than 1080 or taller than 1440.

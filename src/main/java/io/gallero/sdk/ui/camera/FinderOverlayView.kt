@@ -689,20 +689,15 @@ open class FinderOverlayView : FrameLayout, IFinderView, IAutoSnappingController
             calculatedFinderWidth = (workingFinderHeight * targetAspectRatio).roundToInt()
             calculatedFinderHeight = workingFinderHeight
             if (calculatedFinderWidth > finderWidth) {
-                val width =
-                    (finderWidth / targetAspectRatio).roundToInt()
-                calculatedFinderHeight = width
+                calculatedFinderHeight = (finderWidth / targetAspectRatio).roundToInt()
                 calculatedFinderWidth = finderWidth
             }
         } else {
             val workingFinderWidth = minOf(finderWidth, if (finderMaxSize > 0) finderMaxSize else finderWidth)
-            val div =
-                (workingFinderWidth / targetAspectRatio).roundToInt()
             calculatedFinderWidth = workingFinderWidth
-            calculatedFinderHeight = div
-            if (div > finderHeight) {
-                val height = (finderHeight * targetAspectRatio).roundToInt()
-                calculatedFinderWidth = height
+            calculatedFinderHeight = (workingFinderWidth / targetAspectRatio).roundToInt()
+            if (calculatedFinderHeight > finderHeight) {
+                calculatedFinderWidth = (finderHeight * targetAspectRatio).roundToInt()
                 calculatedFinderHeight = finderHeight
             }
         }

@@ -1109,7 +1109,7 @@ class GalleroCameraXView @JvmOverloads constructor(
 
     @SuppressLint("RestrictedApi")
     private fun ImageOutputConfig.Builder<*>.applyResolutionLimit(
-        supportedSizes: Array<android.util.Size>,
+        supportedSizes: Array<Size>,
         resolutionLimit: UseCaseResolutionSize,
     ) {
         val previewSize = getStandardViewSize()
@@ -1176,8 +1176,8 @@ class GalleroCameraXView @JvmOverloads constructor(
         }
     }
 
-    private fun getMinResolution(supportedSizes: Array<android.util.Size>) = supportedSizes.minBy { it.height * it.width }
-    private fun getMaxResolution(supportedSizes: Array<android.util.Size>) = supportedSizes.maxBy { it.height * it.width }
+    private fun getMinResolution(supportedSizes: Array<Size>) = supportedSizes.minBy { it.height * it.width }
+    private fun getMaxResolution(supportedSizes: Array<Size>) = supportedSizes.maxBy { it.height * it.width }
 
     private fun getAspectRatioType(): Int {
         val standardSize = getStandardViewSize()
@@ -1282,8 +1282,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             this.children.firstOrNull { it is BasePolygonView }
                 ?: (parent as? ViewGroup)?.children?.firstOrNull { it is BasePolygonView }
             ) ?: return
-        val container = this
-        polygonView.layoutPolygon(container, previewSize)
+        polygonView.layoutPolygon(this, previewSize)
     }
 
     private fun View.layoutPolygon(container: View, previewSize: Size) {
@@ -1508,7 +1507,7 @@ class GalleroCameraXView @JvmOverloads constructor(
                 return
             }
             frameExecutor.execute {
-                dispatchFrame(imageOrientation, imageWidth, imageHeight, this@GalleroCameraXView, this@FrameAnalyzer, frameBytes)
+                dispatchFrame(imageOrientation, imageWidth, imageHeight, frameBytes)
             }
         }
 
@@ -1542,8 +1541,6 @@ class GalleroCameraXView @JvmOverloads constructor(
             imageOrientation: Int,
             imageWidth: Int,
             imageHeight: Int,
-            outerView: GalleroCameraXView,
-            frameAnalyzer: FrameAnalyzer,
             finalFrame: ByteArray,
         ) {
             // For 0 or 180 the longer side becomes the width; for 90 or 270 it becomes the height.
@@ -1555,8 +1552,8 @@ class GalleroCameraXView @JvmOverloads constructor(
             } else {
                 minOf(imageWidth, imageHeight) to maxOf(imageWidth, imageHeight)
             }
-            val finderOverlayRect = outerView.getFinderRect(correctedPreviewWidth, correctedPreviewHeight, outerView.previewMode)
-            val updatedPreviewRect = outerView.computePreviewRect(correctedPreviewWidth, correctedPreviewHeight, outerView.previewMode)
+            val finderOverlayRect = getFinderRect(correctedPreviewWidth, correctedPreviewHeight, previewMode)
+            val updatedPreviewRect = computePreviewRect(correctedPreviewWidth, correctedPreviewHeight, previewMode)
             var finderOverlayRectPixels: Rect? = null
             if (finderOverlayRect != null) {
                 val pixels = Rect(
@@ -1576,24 +1573,24 @@ class GalleroCameraXView @JvmOverloads constructor(
                     pixels.width() <= 0 || pixels.height() <= 0
                 ) {
                     logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
-                    frameAnalyzer.pendingFrames.decrementAndGet()
+                    pendingFrames.decrementAndGet()
                     return
                 }
-                outerView.finderPolygonPoints = listOf(
+                finderPolygonPoints = listOf(
                     PointF(finderOverlayRect.left, finderOverlayRect.top),
                     PointF(finderOverlayRect.right, finderOverlayRect.top),
                     PointF(finderOverlayRect.right, finderOverlayRect.bottom),
                     PointF(finderOverlayRect.left, finderOverlayRect.bottom),
                 )
             } else {
-                outerView.finderPolygonPoints = emptyList()
+                finderPolygonPoints = emptyList()
             }
             // Handlers are offered the frame in insertion order, since mutableSetOf keeps it. The
             // first processFrame that returns true keeps the frame from every later handler. They
             // are copied under the lock that add and remove take, so a change on the UI thread
             // meanwhile leaves this loop alone.
             var previewFrameConsumed = false
-            synchronized(frameAnalyzer.frameHandlers) { frameAnalyzer.frameHandlers.toList() }.forEach { handler ->
+            synchronized(frameHandlers) { frameHandlers.toList() }.forEach { handler ->
                 if (!previewFrameConsumed) {
                     previewFrameConsumed = handler.processFrame(
                         FrameHandler.Frame(
@@ -1603,13 +1600,13 @@ class GalleroCameraXView @JvmOverloads constructor(
                             imageOrientation,
                             finderOverlayRectPixels,
                             updatedPreviewRect,
-                            outerView.defaultInnerThreshold,
-                            outerView.defaultOuterThreshold,
+                            defaultInnerThreshold,
+                            defaultOuterThreshold,
                         ),
                     )
                 }
             }
-            frameAnalyzer.pendingFrames.decrementAndGet()
+            pendingFrames.decrementAndGet()
         }
     }
 

@@ -82,7 +82,7 @@ internal class PreviewViewMeteringPointFactory(
 
     override fun convertPoint(x: Float, y: Float): PointF {
         if (!valid) {
-            return PointF((INVALID_POINT).toFloat(), INVALID_POINT.toFloat())
+            return PointF(INVALID_POINT, INVALID_POINT)
         }
         var offsetX = 0f
         var offsetY = 0f
