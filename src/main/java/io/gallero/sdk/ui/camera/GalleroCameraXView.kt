@@ -516,7 +516,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             val newMax = currentZoomSystemMaxRatio.coerceAtMost(
                 physicalZoomRange.maxZoomRatio.coerceAtLeast(it.cameraInfo.zoomState.value?.minZoomRatio ?: 1.0f),
             )
-            // Coerce gate: minZoomRatio.coerceAtLeast system floor
+            // The floor: the user minimum, capped at newMax, then raised to the camera's minimum.
             val newMin = physicalZoomRange.minZoomRatio.coerceAtMost(
                 newMax,
             ).coerceAtLeast(it.cameraInfo.zoomState.value?.minZoomRatio ?: 1.0f)
@@ -981,7 +981,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             .setIoExecutor(captureExecutor)
 
         imageCaptureBuilder.setCaptureMode(
-            if (!forceMaxSnappingQuality) MIN_LATENCY_CAPTURE_MODE else ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY,
+            if (!forceMaxSnappingQuality) ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY else ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY,
         )
 
         applyResolution(imageCaptureBuilder, pictureSize, supportedPictureSizes, UseCaseResolutionSize.Max)
@@ -1698,7 +1698,6 @@ class GalleroCameraXView @JvmOverloads constructor(
 
     companion object {
         private const val TAG = "GalleroCameraXView"
-        private const val MIN_LATENCY_CAPTURE_MODE = 1
         private const val JPEG_QUALITY = 100
         private const val FOCUS_INDICATOR_DELAY_MS = 1000
         private const val FOCUS_RECT_HALF_SIZE = 75
